@@ -125,8 +125,8 @@ public class Audioplayer_1593586827_d2da440117_PlaylistManager extends IntentSer
 
         try {
             long current_time = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long file_age = current_time - loader.timestamp;
                 // A max age of 0 or less turns the age check off. A negative age means the file's
                 // timestamp is later than now, and it counts as stale too. Example: a limit of
@@ -136,9 +136,9 @@ public class Audioplayer_1593586827_d2da440117_PlaylistManager extends IntentSer
                     return p;
                 }
                 // AudioService is told only after status is FRESH.
-                p = loader.read(this);
+                p = loader.getPlaylist(this);
                 setStatus(LoadStatus.FRESH);
-                AudioService.playlistLoaded(p);
+                AudioService.onPlaylistLoaded(p);
             }
         } catch (FileNotFoundException e) {
             setStatus(LoadStatus.NOT_FOUND);
@@ -164,7 +164,7 @@ public class Audioplayer_1593586827_d2da440117_PlaylistManager extends IntentSer
             return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(LoadStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -294,19 +294,18 @@ public class Audioplayer_1593586827_d2da440117_PlaylistManager extends IntentSer
                 } else if (old_playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(old_playlist.id, old_playlist.title);
+                        expander = new Playlist.PlaylistExpander(old_playlist.id, old_playlist.name);
                         if (expander != null) {
                             String[] filenames = res.getStringArray(files_res_id);
                             String[] titles = res.getStringArray(titles_res_id);
                             String[] descriptions = res.getStringArray(descriptions_res_id);
                             String[] track_types = res.getStringArray(track_types_res_id);
-                            // The expanded playlist keeps the old playlist's mode, flags, options
-                            // and extras.
-                            expander.mode = old_playlist.mode;
-                            expander.flags = old_playlist.flags;
-                            expander.options = old_playlist.options;
-                            expander.extras = old_playlist.extras;
-                            playlist = expander.expand(filenames, titles, descriptions, track_types).build();
+                            // The expanded playlist keeps the old playlist's settings.
+                            expander.shuffled = old_playlist.shuffled;
+                            expander.repeating = old_playlist.repeating;
+                            expander.loadOnStartup = old_playlist.loadOnStartup;
+                            expander.fileName = old_playlist.fileName;
+                            playlist = expander.setTracks(filenames, titles, descriptions, track_types).build();
                         }
                     }
                 }
@@ -319,7 +318,7 @@ public class Audioplayer_1593586827_d2da440117_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.EXPANDED);
                     // AudioService receives the old playlist, before currentPlaylist is replaced
                     // below.
-                    AudioService.playlistExpanded(old_playlist);
+                    AudioService.onPlaylistExpanded(old_playlist);
                     if (playlist != null) {
                         Intent bIntent = new Intent();
                         bIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
