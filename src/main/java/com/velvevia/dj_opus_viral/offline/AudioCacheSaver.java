@@ -59,7 +59,7 @@ public class AudioCacheSaver extends IntentService {
             try {
                 writeMap(this, filename, map);
                 result = "SAVED";
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
         }

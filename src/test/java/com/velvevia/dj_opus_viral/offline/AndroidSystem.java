@@ -38,8 +38,12 @@ final class AndroidSystem {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
-    /** Starts like a new process: no cache maps, playlist or player are left from before. */
+    /**
+     * Starts like a new process: no broadcast receivers, cache maps, playlist or player are left
+     * from an earlier test.
+     */
     AndroidSystem() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audioplayer_1593586829_138ccaa2c9_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1593586827_d2da440117_PlaylistManager.setCurrentPlaylist(null);
@@ -81,6 +85,11 @@ final class AndroidSystem {
                     controller.get().onBind(new Intent(app, type)));
         }
         return type.cast(controller.get());
+    }
+
+    /** Destroys the running instance of a service; the next use creates a new one. */
+    void stop(Class<? extends Service> type) {
+        services.remove(type).destroy();
     }
 
     /** Delivers every recorded start intent. */
