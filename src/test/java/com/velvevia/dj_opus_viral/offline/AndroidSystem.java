@@ -81,7 +81,8 @@ final class AndroidSystem {
         if (controller == null) {
             controller = Robolectric.buildService(type).create();
             services.put(type, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+                    new ComponentName(app, type),
                     controller.get().onBind(new Intent(app, type)));
         }
         return type.cast(controller.get());
