@@ -23,6 +23,8 @@ import java.util.function.Supplier;
 public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AndroidSystem system;
+    /** How many of the recorded broadcasts have been checked. */
+    private int seen;
 
     /** One of the two managers, through its own names. */
     private static final class Manager {
@@ -72,6 +74,7 @@ public class PlaylistManagerTest {
     }
 
     private List<Intent> record(Manager m) {
+        seen = 0;
         return system.record(m.prefix + "broadcast.PLAYLIST_EXPANDED", m.prefix + "broadcast.PLAYLIST_SAVED",
                 m.prefix + "broadcast.PLAYLIST_LOADED", m.prefix + "broadcast.PLAYLIST_NOT_LOADED",
                 m.prefix + "broadcast.ERROR");
@@ -79,7 +82,7 @@ public class PlaylistManagerTest {
 
     /** Waits for the next broadcast and checks its action and, unless null, the status. */
     private void expect(List<Intent> reports, Manager m, String broadcast, LoadStatus status) {
-        int index = reports.size();
+        int index = seen++;
         system.await(() -> reports.size() > index);
         assertEquals(m.prefix + "broadcast." + broadcast, reports.get(index).getAction());
         if (status != null) {
