@@ -1,6 +1,7 @@
 package com.velvevia.dj_opus_viral.offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,6 +21,16 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /**
+     * Reads a map from one of the app's files.
+     * @throws FileNotFoundException when the file is missing
+     */
+    static AudioCacheMap readMap(Context context, String filename) throws IOException {
+        try (InputStream in = context.openFileInput(filename)) {
+            return AudioCacheMap.read(in, AudioCacheService.defaultCacheSize(), null);
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
@@ -27,9 +38,8 @@ public class AudioCacheLoader extends IntentService {
         }
         String filename = intent.getStringExtra(EXTRA + "FILENAME");
         String result;
-        try (InputStream in = openFileInput(filename)) {
-            AudioCacheService.registerMap(filename,
-                    AudioCacheMap.read(in, AudioCacheService.defaultCacheSize(), null));
+        try {
+            AudioCacheService.registerMap(filename, readMap(this, filename));
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

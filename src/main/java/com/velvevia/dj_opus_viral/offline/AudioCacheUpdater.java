@@ -10,7 +10,6 @@ import com.velvevia.dj_opus_viral.offline.CacheItem.ItemStatus;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a download that finished for another cache file in that file: SET_DOWNLOADED marks the
@@ -44,8 +43,8 @@ public class AudioCacheUpdater extends IntentService {
             // The registered map, else the one in the file, else a new one
             AudioCacheMap map = AudioCacheService.findMap(filename);
             if (map == null) {
-                try (InputStream in = openFileInput(filename)) {
-                    map = AudioCacheMap.read(in, AudioCacheService.defaultCacheSize(), null);
+                try {
+                    map = AudioCacheLoader.readMap(this, filename);
                 } catch (FileNotFoundException e) {
                     map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 }

@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,19 +108,6 @@ public class Audioplayer_1593586829_138ccaa2c9 extends Activity {
         adapter.notifyDataSetChanged();
     }
 
-    /**
-     * @return The track's cached file, or null when it has none
-     */
-    private String cachedPath(AudioItem item) {
-        if (cacheService != null && cacheService.isInCache(item.file)) {
-            String path = cacheService.getFilePath(item.file);
-            if (new File(path).exists()) {
-                return path;
-            }
-        }
-        return null;
-    }
-
     void playTrack(AudioItem item) {
         lookupMessage = null;
         new TrackLookup(this, cacheService, item, new Audioplayer_1593586829_138ccaa2c9$16(this, item)).start();
@@ -133,7 +119,7 @@ public class Audioplayer_1593586829_138ccaa2c9 extends Activity {
      */
     void showTrackInfo(AudioItem item) {
         showDialog(3);
-        final String path = cachedPath(item);
+        final String path = TrackLookup.cachedPath(cacheService, item);
         if (path == null) {
             runOnUiThread(new Audioplayer_1593586829_138ccaa2c9$18(this, item));
             return;

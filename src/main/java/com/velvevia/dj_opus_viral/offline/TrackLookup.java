@@ -59,13 +59,24 @@ final class TrackLookup {
         this.listener = listener;
     }
 
-    void start() {
+    /**
+     * @return The track's cached file, or null when it has none
+     */
+    static String cachedPath(AudioCacheControl cache, AudioItem item) {
         if (cache != null && cache.isInCache(item.file)) {
             String path = cache.getFilePath(item.file);
             if (new File(path).exists()) {
-                listener.onResult(new TrackResult(path));
-                return;
+                return path;
             }
+        }
+        return null;
+    }
+
+    void start() {
+        String path = cachedPath(cache, item);
+        if (path != null) {
+            listener.onResult(new TrackResult(path));
+            return;
         }
         if (!NetworkUtil.isConnected()) {
             listener.onStatus(context.getString(R.string.no_connection), NO_CONNECTION);
