@@ -46,8 +46,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Number of downloads holding the foreground notification. It goes up once for each
      * startDownload call that gets past the pending check. It goes down once for each tracked
-     * download that finishes, is cancelled or fails. At zero the cache is saved if changed and the
-     * notification is removed. It is clamped at zero, so an unmatched end broadcast cannot drive
+     * download that finishes, is cancelled or fails, and for a request that is not queued. At
+     * zero the cache is saved if changed and the notification is removed. It is clamped at zero, so an unmatched end broadcast cannot drive
      * it negative.
      */
     private int activeTasks;
@@ -196,17 +196,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Makes filename the current cache file. If no map is registered for it, an empty one is
+     * Makes filename the current cache file. If no map is registered for it, a new one is
      * registered and installed at once and a load is started. When the loader reports LOADED for
      * this file, this method runs again with merge set. When merge is set, the map being replaced
-     * is merged into the found one, so entries recorded before the switch are kept. Listeners are
-     * always rebound so the map reports to this service.
+     * is merged into the new or found one, so entries recorded before the switch are kept.
+     * Listeners are always rebound so the map reports to this service.
      */
     private void selectFile(String filename, boolean merge) {
         AudioCacheMap map = findMap(filename);
         if (map == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(1024,
                     deleteListener);
+            if (merge && previous != null) {
+                cache.merge(previous);
+            }
             cache.statusListener = broadcastListener;
             registerMap(filename, cache);
             loadFile(filename);
@@ -392,6 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     cache.setStatus(fromUrl, ItemStatus.READY);
                     broadcastAlreadyInCache(fromUrl, toFile);
                     // Return immediately, we already have the file
+                    releaseTask();
                     return true;
                 }
             }
@@ -428,7 +433,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return true;
             }
         }
+        releaseTask();
         return false;
+    }
+
+    /**
+     * Gives back the task that startDownload took for a request it did not queue.
+     */
+    private void releaseTask() {
+        activeTasks--;
+        if (activeTasks <= 0) {
+            activeTasks = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -1088,21 +1106,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (fromUrl != null && fromUrl.length() > 0) {
                     if (isCurrentFile || cache.hasItem(fromUrl)) {
                         // A cancelled or failed item stays listed with that status. A task is
-                        // released only for the current file or a pending URL.
+                        // released only for the current file or a pending URL, listed or not.
                         cache.setStatus(fromUrl, ItemStatus.CANCELLED);
-                        if (isCurrentFile || isPending(fromUrl)) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(fromUrl);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    }
+                    if (isCurrentFile || isPending(fromUrl)) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(fromUrl);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
-                            activeTasks--;
-                            if (activeTasks <= 0) {
-                                activeTasks = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeTasks--;
+                        if (activeTasks <= 0) {
+                            activeTasks = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1116,24 +1134,25 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction("com.example.dj_opus_viral.offline.AudioCache.broadcast.ERROR");
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            statusIntent.putExtra("com.example.dj_opus_viral.offline.extra.FILE", errorMessage);
+                            statusIntent.putExtra("com.example.dj_opus_viral.offline.extra.ERROR_MESSAGE", errorMessage);
+                            statusIntent.putExtra("com.example.dj_opus_viral.offline.extra.FILE", fromUrl);
                             broadcastManager.sendBroadcast(statusIntent);
                         } else {
                             broadcastError();
                         }
-                        if (isCurrentFile || isPending(fromUrl)) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(fromUrl);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    }
+                    if (isCurrentFile || isPending(fromUrl)) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(fromUrl);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
-                            activeTasks--;
-                            if (activeTasks <= 0) {
-                                activeTasks = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeTasks--;
+                        if (activeTasks <= 0) {
+                            activeTasks = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -26,11 +26,12 @@ public final class AudioService {
     }
 
     /**
-     * Told of a playlist that is about to be replaced by its expansion, which keeps its settings.
+     * Told of a playlist expanded from the string arrays, which keeps the settings of the one it
+     * replaces.
      */
-    static void onPlaylistExpanded(Playlist oldPlaylist) {
-        if (oldPlaylist != null) {
-            repeating = oldPlaylist.repeating;
+    static void onPlaylistExpanded(Playlist playlist) {
+        if (playlist != null) {
+            repeating = playlist.repeating;
         }
     }
 

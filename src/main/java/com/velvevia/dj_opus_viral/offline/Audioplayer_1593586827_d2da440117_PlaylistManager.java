@@ -126,7 +126,7 @@ public class Audioplayer_1593586827_d2da440117_PlaylistManager extends IntentSer
         try {
             long current_time = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasFailed()) {
+            if (!cancelled && !loader.isCancelled() && !loader.hasFailed()) {
                 long file_age = current_time - loader.timestamp;
                 // A max age of 0 or less turns the age check off. A negative age means the file's
                 // timestamp is later than now, and it counts as stale too. Example: a limit of
@@ -139,6 +139,8 @@ public class Audioplayer_1593586827_d2da440117_PlaylistManager extends IntentSer
                 p = loader.getPlaylist(this);
                 setStatus(LoadStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
+            } else if (loader.hasFailed()) {
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(LoadStatus.NOT_FOUND);
@@ -316,9 +318,9 @@ public class Audioplayer_1593586827_d2da440117_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // AudioService receives the old playlist, before currentPlaylist is replaced
-                    // below.
-                    AudioService.onPlaylistExpanded(old_playlist);
+                    // AudioService receives the expanded playlist, before currentPlaylist is
+                    // replaced below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent bIntent = new Intent();
                         bIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

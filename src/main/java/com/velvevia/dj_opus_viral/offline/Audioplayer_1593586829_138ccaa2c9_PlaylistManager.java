@@ -87,9 +87,9 @@ public class Audioplayer_1593586829_138ccaa2c9_PlaylistManager extends IntentSer
 	    		// the file's age.
 	    		long currentTime = System.currentTimeMillis();
 	    		playlistFile.load(this, fileName);
-	    		// A load that ends cancelled or failed without throwing sets no status here, so
-	    		// the status stays LOADING and null is returned.
-	    		if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+	    		// A load that ends cancelled sets no status here, and the caller reports it; one
+	    		// that failed without throwing is ERROR_LOADING. Either way null is returned.
+	    		if (!cancelled && !playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 	    			// A maximum age of zero or less accepts a file of any age.
 	    			long delta = currentTime - playlistFile.timestamp;
 	    			// A negative delta (timestamp in the future) counts as stale. Example: maxAge
@@ -101,7 +101,9 @@ public class Audioplayer_1593586829_138ccaa2c9_PlaylistManager extends IntentSer
 	    			} else {
 	    				setStatus(LoadStatus.STALE);
 	    			}
-	    		} 
+	    		} else if (playlistFile.hasFailed()) {
+	    			setStatus(LoadStatus.ERROR_LOADING);
+	    		}
 	        } catch (FileNotFoundException e) {
 	    		setStatus(LoadStatus.NOT_FOUND);
 	        } catch (IOException e) {
@@ -308,8 +310,7 @@ public class Audioplayer_1593586829_138ccaa2c9_PlaylistManager extends IntentSer
     		    		Intent broadcastIntent = new Intent();
     		    		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     		    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    					// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-    					// file load failed without throwing.
+    					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
     					broadcastIntent.putExtra(EXTRA_LOAD_STATUS, status.name());
     		    		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
     		   			broadcastManager.sendBroadcast(broadcastIntent);
@@ -368,7 +369,7 @@ public class Audioplayer_1593586829_138ccaa2c9_PlaylistManager extends IntentSer
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 				    		Intent broadcastIntent = new Intent();
 				    		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

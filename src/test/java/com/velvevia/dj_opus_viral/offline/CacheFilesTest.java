@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -89,9 +90,11 @@ public class CacheFilesTest {
 
     @Test
     public void switchSavesTheCurrentFileAndLoadsTheOther() throws IOException {
-        service.switchToFile("first");
+        // What is recorded before any file is selected is kept in the first one
         service.setItemStatus(K1, ItemStatus.DOWNLOADED);
         service.setItemSaved(K1, true);
+        service.switchToFile("first");
+        assertTrue(service.isInCache(K1));
         listing("second", K2);
         service.switchToFile("second");
         system.await(() -> count("SAVED", "first") == 1 && count("LOADED", "second") == 1);
@@ -133,6 +136,25 @@ public class CacheFilesTest {
             String line = read("before");
             assertTrue(line, line.startsWith(url + "\t" + new File(service.getFilePath(url)).getName()));
             assertTrue(line, line.contains("\tDOWNLOADED"));
+        }
+    }
+
+    @Test
+    public void aFailedDownloadForAnotherCacheFileIsReleased() throws Exception {
+        try (TrackServer server = new TrackServer(0)) {
+            String url = server.url("song.wav");
+            server.contentType = "text/html";
+            service.switchToFile("before");
+            assertTrue(service.downloadFile(url));
+            service.switchToFile("after");
+            List<Intent> failed = system.record("com.example.dj_opus_viral.offline.FileDownloader.broadcast.ERROR");
+            system.await(() -> !failed.isEmpty());
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+            // The URL is no longer pending, so it can be downloaded again
+            server.contentType = "audio/wav";
+            assertTrue(service.downloadFile(url));
+            system.await(() -> service.isInCache(url));
         }
     }
 

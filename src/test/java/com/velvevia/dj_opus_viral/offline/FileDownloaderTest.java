@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,10 +78,13 @@ public class FileDownloaderTest {
 
             assertTrue(service.downloadFile(url));
             system.await(() -> hasAction(reports, CACHE + "broadcast.ALREADY_IN_CACHE"));
+            // A request that queues nothing leaves no notification behind
+            assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             assertFalse(service.downloadFile(server.url("other.wav")));
             assertFalse(service.hasItem(server.url("other.wav")));
+            assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         }
     }
 
