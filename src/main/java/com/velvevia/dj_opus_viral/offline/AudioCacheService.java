@@ -47,8 +47,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Number of downloads holding the foreground notification. It goes up once for each
      * startDownload call that gets past the pending check. It goes down once for each tracked
      * download that finishes, is cancelled or fails, and for a request that is not queued. At
-     * zero the cache is saved if changed and the notification is removed. It is clamped at zero, so an unmatched end broadcast cannot drive
-     * it negative.
+     * zero the cache is saved if changed and the notification is removed. It is clamped at zero,
+     * so an unmatched end broadcast cannot drive it negative.
      */
     private int activeTasks;
     /**
@@ -438,7 +438,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Gives back the task that startDownload took for a request it did not queue.
+     * Gives back one task: one that startDownload took for a request it did not queue, or one of
+     * a download that was cancelled or failed.
      */
     private void releaseTask() {
         activeTasks--;
@@ -1116,12 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 pendingUrls = null;
                             }
                         }
-                        activeTasks--;
-                        if (activeTasks <= 0) {
-                            activeTasks = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseTask();
                     }
                 }
             } else if ("com.example.dj_opus_viral.offline.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1131,12 +1127,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         cache.setStatus(fromUrl, ItemStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.example.dj_opus_viral.offline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent statusIntent = new Intent();
-                            statusIntent.setAction("com.example.dj_opus_viral.offline.AudioCache.broadcast.ERROR");
-                            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            statusIntent.putExtra("com.example.dj_opus_viral.offline.extra.ERROR_MESSAGE", errorMessage);
-                            statusIntent.putExtra("com.example.dj_opus_viral.offline.extra.FILE", fromUrl);
-                            broadcastManager.sendBroadcast(statusIntent);
+                            broadcastErrorMessage(fromUrl, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -1148,12 +1139,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 pendingUrls = null;
                             }
                         }
-                        activeTasks--;
-                        if (activeTasks <= 0) {
-                            activeTasks = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseTask();
                     }
                 }
             }
