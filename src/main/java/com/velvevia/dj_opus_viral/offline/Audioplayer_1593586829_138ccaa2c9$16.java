@@ -12,7 +12,7 @@ final class Audioplayer_1593586829_138ccaa2c9$16 implements TrackLookup.Listener
     @Override
     public final void onResult(TrackResult result) {
         // Forwards the result together with the item this lookup was started for.
-        Audioplayer_1593586829_138ccaa2c9.access$3300(this.owner, this.item, result);
+        Audioplayer_1593586829_138ccaa2c9.playLookupResult(this.owner, this.item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audioplayer_1593586829_138ccaa2c9$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audioplayer_1593586829_138ccaa2c9.access$5300(this.owner);
+        Audioplayer_1593586829_138ccaa2c9.clearInfoReady(this.owner);
         this.owner.infoTitle = this.item.title;
         if (info != null) {
             this.owner.infoArtist = info.artist;
@@ -26,10 +26,10 @@ final class Audioplayer_1593586829_138ccaa2c9$17 implements TrackInfoCallback {
         }
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Audioplayer_1593586829_138ccaa2c9.access$5100(this.owner);
+        Audioplayer_1593586829_138ccaa2c9.fillEmptyInfoFields(this.owner);
         // infoReady is set only after every info field has been assigned.
         this.owner.infoReady = true;
-        Audioplayer_1593586829_138ccaa2c9.access$5500(this.owner);
+        Audioplayer_1593586829_138ccaa2c9.removeInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audioplayer_1593586829_138ccaa2c9$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1593586829_138ccaa2c9.access$5300(owner);
-        Audioplayer_1593586829_138ccaa2c9.access$5500(owner);
+        Audioplayer_1593586829_138ccaa2c9.clearInfoReady(owner);
+        Audioplayer_1593586829_138ccaa2c9.removeInfoDialog(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        Audioplayer_1593586829_138ccaa2c9.access$5100(owner);
+        Audioplayer_1593586829_138ccaa2c9.fillEmptyInfoFields(owner);
         owner.infoReady = true;
         owner.showDialog(2);
     }

@@ -148,7 +148,7 @@ public class Audioplayer_1593586829_138ccaa2c9 extends Activity {
     /**
      * Plays the file a lookup found for the item, or shows what the lookup reported.
      */
-    static void access$3300(Audioplayer_1593586829_138ccaa2c9 activity, AudioItem item, TrackResult result) {
+    static void playLookupResult(Audioplayer_1593586829_138ccaa2c9 activity, AudioItem item, TrackResult result) {
         if (result != null && result.path != null) {
             try {
                 AudioService.play(result.path);
@@ -166,7 +166,7 @@ public class Audioplayer_1593586829_138ccaa2c9 extends Activity {
     /**
      * Fills the info fields left without a value (a tag the file does not hold) with "".
      */
-    static void access$5100(Audioplayer_1593586829_138ccaa2c9 activity) {
+    static void fillEmptyInfoFields(Audioplayer_1593586829_138ccaa2c9 activity) {
         if (activity.infoTitle == null) activity.infoTitle = "";
         if (activity.infoArtist == null) activity.infoArtist = "";
         if (activity.infoAlbum == null) activity.infoAlbum = "";
@@ -178,14 +178,14 @@ public class Audioplayer_1593586829_138ccaa2c9 extends Activity {
     /**
      * Marks the info fields as being replaced.
      */
-    static void access$5300(Audioplayer_1593586829_138ccaa2c9 activity) {
+    static void clearInfoReady(Audioplayer_1593586829_138ccaa2c9 activity) {
         activity.infoReady = false;
     }
 
     /**
      * Drops dialog 2, so that the next showDialog(2) builds it from the current info fields.
      */
-    static void access$5500(Audioplayer_1593586829_138ccaa2c9 activity) {
+    static void removeInfoDialog(Audioplayer_1593586829_138ccaa2c9 activity) {
         activity.removeDialog(2);
     }
 
