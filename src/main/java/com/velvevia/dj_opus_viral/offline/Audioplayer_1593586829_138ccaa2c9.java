@@ -110,7 +110,7 @@ public class Audioplayer_1593586829_138ccaa2c9 extends Activity {
 
     void playTrack(AudioItem item) {
         lookupMessage = null;
-        new TrackLookup(this, cacheService, item, new Audioplayer_1593586829_138ccaa2c9$16(this, item)).start();
+        new TrackLookup(this, cacheService, item, new LookupListener(this, item)).start();
     }
 
     /**
@@ -121,10 +121,10 @@ public class Audioplayer_1593586829_138ccaa2c9 extends Activity {
         showDialog(3);
         final String path = TrackLookup.cachedPath(cacheService, item);
         if (path == null) {
-            runOnUiThread(new Audioplayer_1593586829_138ccaa2c9$18(this, item));
+            runOnUiThread(new InfoWithoutTags(this, item));
             return;
         }
-        final TrackInfoCallback callback = new Audioplayer_1593586829_138ccaa2c9$17(this, item);
+        final TrackInfoCallback callback = new InfoFromTags(this, item);
         new Thread(() -> {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
@@ -135,7 +135,7 @@ public class Audioplayer_1593586829_138ccaa2c9 extends Activity {
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
                 runOnUiThread(() -> callback.onTrackInfo(info));
             } catch (RuntimeException e) {
-                runOnUiThread(new Audioplayer_1593586829_138ccaa2c9$19(this));
+                runOnUiThread(new InfoFailed(this));
             } finally {
                 try {
                     retriever.release();
@@ -206,6 +206,103 @@ public class Audioplayer_1593586829_138ccaa2c9 extends Activity {
                     .create();
         }
         return super.onCreateDialog(id);
+    }
+
+    static final class LookupListener implements TrackLookup.Listener {
+        final Audioplayer_1593586829_138ccaa2c9 owner;
+        final AudioItem item;
+
+        LookupListener(Audioplayer_1593586829_138ccaa2c9 activity, AudioItem audioItem) {
+            this.owner = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackResult result) {
+            // Forwards the result together with the item this lookup was started for.
+            playLookupResult(this.owner, this.item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 update lookupMessage. Every other status is ignored.
+            if ((code == -3) || (code == -1))
+                this.owner.lookupMessage = message;
+        }
+    }
+
+    static final class InfoFromTags implements TrackInfoCallback {
+        final AudioItem item;
+        final Audioplayer_1593586829_138ccaa2c9 owner;
+
+        InfoFromTags(Audioplayer_1593586829_138ccaa2c9 activity, AudioItem audioItem) {
+            this.owner = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+            this.owner.removeDialog(3);
+            clearInfoReady(this.owner);
+            this.owner.infoTitle = this.item.title;
+            if (info != null) {
+                this.owner.infoArtist = info.artist;
+                this.owner.infoAlbum = info.album;
+                this.owner.infoGenre = info.genre;
+            } else {
+                this.owner.infoArtist = "";
+                this.owner.infoAlbum = "";
+                this.owner.infoGenre = "";
+            }
+            this.owner.infoComment = "";
+            this.owner.infoDescription = this.item.description;
+            fillEmptyInfoFields(this.owner);
+            // infoReady is set only after every info field has been assigned.
+            this.owner.infoReady = true;
+            removeInfoDialog(this.owner);
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class InfoWithoutTags implements Runnable {
+        final Audioplayer_1593586829_138ccaa2c9 owner;
+        final AudioItem item;
+
+        InfoWithoutTags(Audioplayer_1593586829_138ccaa2c9 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            clearInfoReady(owner);
+            removeInfoDialog(owner);
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+            owner.infoComment = "";
+            owner.infoDescription = item.description;
+            fillEmptyInfoFields(owner);
+            owner.infoReady = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class InfoFailed implements Runnable {
+        final Audioplayer_1593586829_138ccaa2c9 owner;
+
+        InfoFailed(Audioplayer_1593586829_138ccaa2c9 activity) {
+            this.owner = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 
     /**
