@@ -95,10 +95,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     getString(R.string.unable_to_delete_file, path));
         }    };
     /**
-     * Same value as defaultCacheSize(). onCreate replaces it if it is null or the shared EMPTY
-     * map.
+     * onCreate replaces it if it is null or the shared EMPTY map.
      */
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
     /**
      * Every status change stamps lastChangeTime, which is what makes hasUnsavedChanges true. It is
      * then sent as a local STATUS_CHANGE broadcast and passed to the external listener if one is
@@ -206,7 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         AudioCacheMap map = findMap(filename);
         if (map == null) {
             AudioCacheMap previous = cache;
-            cache = new AudioCacheMap(1024,
+            cache = new AudioCacheMap(defaultCacheSize(),
                     deleteListener);
             if (merge && previous != null) {
                 cache.merge(previous);
@@ -737,7 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             notificationManager.createNotificationChannel(downloadsChannel);
         }
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
         }
         cache.statusListener = broadcastListener;
         // Each receiver is registered once per service instance and unregistered in onDestroy.

@@ -225,8 +225,9 @@ public class Audioplayer_1593586829_138ccaa2c9 extends Activity {
 
         @Override
         public final void onStatus(String message, int code) {
-            // Only codes -3 and -1 update lookupMessage. Every other status is ignored.
-            if ((code == -3) || (code == -1))
+            // Only DOWNLOAD_FAILED and NO_CONNECTION update lookupMessage. Every other status is
+            // ignored.
+            if ((code == TrackLookup.DOWNLOAD_FAILED) || (code == TrackLookup.NO_CONNECTION))
                 this.owner.lookupMessage = message;
         }
     }
@@ -301,7 +302,7 @@ public class Audioplayer_1593586829_138ccaa2c9 extends Activity {
         @Override
         public final void run() {
             this.owner.removeDialog(3);
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
