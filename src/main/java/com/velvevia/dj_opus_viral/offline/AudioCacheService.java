@@ -231,17 +231,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
 
-    private void broadcastAlreadyInCache(String fromUrl, String fromPath) {
+    private void broadcastAlreadyInCache(String fromUrl, String toPath) {
         Intent completedIntent = new Intent();
         completedIntent.setAction("com.example.dj_opus_viral.offline.AudioCache.broadcast.ALREADY_IN_CACHE");
         completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         completedIntent.putExtra("com.example.dj_opus_viral.offline.extra.FROM_URI", fromUrl);
-        completedIntent.putExtra("com.example.dj_opus_viral.offline.extra.TO_PATH", fromPath);
+        completedIntent.putExtra("com.example.dj_opus_viral.offline.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(completedIntent);
     }
 
@@ -347,12 +346,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    final void broadcastDownloaded(String fromUrl, String fromPath) {
+    final void broadcastDownloaded(String fromUrl, String toPath) {
         Intent doneIntent = new Intent();
         doneIntent.setAction("com.example.dj_opus_viral.offline.AudioCache.broadcast.DOWNLOADED");
         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
         doneIntent.putExtra("com.example.dj_opus_viral.offline.extra.FROM_URI", fromUrl);
-        doneIntent.putExtra("com.example.dj_opus_viral.offline.extra.TO_PATH", fromPath);
+        doneIntent.putExtra("com.example.dj_opus_viral.offline.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(doneIntent);
     }
 
@@ -461,12 +460,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return "";
     }
 
-    final void broadcastDeleted(String fromUrl, String fromPath) {
+    final void broadcastDeleted(String fromUrl, String toPath) {
         Intent deletedIntent = new Intent();
         deletedIntent.setAction("com.example.dj_opus_viral.offline.AudioCache.broadcast.DELETED");
         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra("com.example.dj_opus_viral.offline.extra.FROM_URI", fromUrl);
-        deletedIntent.putExtra("com.example.dj_opus_viral.offline.extra.TO_PATH", fromPath);
+        deletedIntent.putExtra("com.example.dj_opus_viral.offline.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(deletedIntent);
     }
 
@@ -489,16 +488,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (filename.length() > 0) {
             // Check first if AudioCacheLoader isn't known to have
             // said the file was not found
-            boolean showError = true;
+            boolean mayExist = true;
             if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     if (prefs.getBoolean("notfound_" + filename, false)) {
-                        showError = false;
+                        mayExist = false;
                     }
                 }
             }
-            if (showError && !filename.equals(currentFile)) {
+            if (mayExist && !filename.equals(currentFile)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                 loadIntent.putExtra("com.example.dj_opus_viral.offline.extra.FILENAME", filename);
                 loadIntent.putExtra("com.example.dj_opus_viral.offline.extra.MERGE_AND_DELETE", true);
@@ -843,23 +842,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         String action = intent.getAction();
         if (action.equals("com.example.dj_opus_viral.offline.AudioCache.action.START")) {
         } else if (action.equals("com.example.dj_opus_viral.offline.AudioCache.action.SAVE_CACHE")) {
-            String dummy = intent.getStringExtra("com.example.dj_opus_viral.offline.extra.FILENAME");
+            String filename = intent.getStringExtra("com.example.dj_opus_viral.offline.extra.FILENAME");
             // A SAVE_CACHE request without a filename saves the current file. With ONLY_IF_CHANGED
             // set, nothing is saved unless there are unsaved changes.
-            if ((dummy == null || dummy.length() == 0) && currentFile != null && currentFile.length() > 0) {
-                dummy = currentFile;
+            if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
+                filename = currentFile;
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.example.dj_opus_viral.offline.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasUnsavedChanges()) {
-                saveFile(dummy);
+                saveFile(filename);
             }
         } else if (action.equals("com.example.dj_opus_viral.offline.AudioCache.action.LOAD_CACHE")) {
             // Uses the same fallback to the current file as SAVE_CACHE.
-            String dummy = intent.getStringExtra("com.example.dj_opus_viral.offline.extra.FILENAME");
-            if ((dummy == null || dummy.length() == 0) && currentFile != null && currentFile.length() > 0) {
-                dummy = currentFile;
+            String filename = intent.getStringExtra("com.example.dj_opus_viral.offline.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
+                filename = currentFile;
             }
-            loadFile(dummy);
+            loadFile(filename);
         } else if (action.equals("com.example.dj_opus_viral.offline.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.example.dj_opus_viral.offline.AudioCache.action.DOWNLOAD")) {
             String fromUrl = intent.getStringExtra("com.example.dj_opus_viral.offline.extra.FROM_URI");

@@ -167,8 +167,8 @@ public class Audioplayer_1593586829_138ccaa2c9_PlaylistManager extends IntentSer
     	}
     }
     
-    private void setStatus(LoadStatus status0) {
-		status = status0;
+    private void setStatus(LoadStatus newStatus) {
+		status = newStatus;
 		// Update status in shared preferences file
 		persistStatus(STATUS_KEY, status);
     }
